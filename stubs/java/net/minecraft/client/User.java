@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's session user.
+package net.minecraft.client;
+
+import java.util.UUID;
+
+public class User {
+    private final String name;
+    private final UUID uuid;
+
+    public User(String name, UUID uuid) {
+        this.name = name;
+        this.uuid = uuid;
+    }
+
+    public UUID getProfileId() {
+        return uuid;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
