@@ -18,8 +18,10 @@ public abstract class AbstractSliderButton extends AbstractWidget {
     protected void setValue(double value) {
         double old = this.value;
         this.value = Math.clamp(value, 0, 1);
-        if (old != this.value) applyValue();
-        updateMessage();
+        if (old != this.value) {
+            applyValue();
+            updateMessage();
+        }
     }
 
     @Override
