@@ -55,6 +55,9 @@ public class EditCapeScreen extends BetterScreen {
     private final Cape cape;
 
     private DynamicTexture texture;
+    // The working copy, kept until the screen closes so a refused save can be drawn on and saved
+    // again.
+    private NativeImage copy;
 
     public EditCapeScreen(Screen parent, Cape cape) {
         this.parent = parent;
@@ -74,10 +77,10 @@ public class EditCapeScreen extends BetterScreen {
 
     @Override
     public void render(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        super.render(graphics, mouseX, mouseY, partialTick);
-        // Translucent backdrop behind the preview. It covers the same 70x80 rectangle as the
-        // PlayerWithCapeWidget below.
+        // Translucent backdrop behind the preview, so drawn before the widgets. It covers the same
+        // 70x80 rectangle as the PlayerWithCapeWidget below.
         graphics.fill(10, height - 140, 80, height - 60, 0x80000000);
+        super.render(graphics, mouseX, mouseY, partialTick);
         // Swatch showing the current drawing color, read from the board on every frame.
         graphics.fill(10, 40, 97, 50, colorSupply.get());
     }
@@ -116,7 +119,9 @@ public class EditCapeScreen extends BetterScreen {
             int imageWidth = cape.getImage().getWidth();
             int imageHeight = cape.getImage().getHeight();
 
-            NativeImage image = new NativeImage(imageWidth, imageHeight, false);
+            // A rebuild (a resize) replaces the copy, so the earlier one is closed here.
+            if (copy != null) copy.close();
+            NativeImage image = copy = new NativeImage(imageWidth, imageHeight, false);
             for (int y = 0; y < imageHeight; y++) for (int x = 0; x < imageWidth; x++)
                 image.setPixel(x, y, cape.getImage().getPixel(x, y));
             // Centring assumes each texel is drawn 4 screen pixels wide. For example, a 64-wide
@@ -283,10 +288,9 @@ public class EditCapeScreen extends BetterScreen {
             widget(Button.builder(Component.translatable("capey.config.edit.save"), button -> {
                 try {
                     // NativeImage writes only to a path, so the PNG goes through a temp file that
-                    // is deleted once read. The copy is closed here whatever the upload's outcome.
+                    // is deleted once read. The copy stays open until onClose.
                     Path temp = Files.createTempFile("capey", ".png");
                     image.writeToFile(temp);
-                    image.close();
 
                     byte[] png = Files.readAllBytes(temp);
                     Files.deleteIfExists(temp);
@@ -385,8 +389,9 @@ public class EditCapeScreen extends BetterScreen {
     @Override
     public void onClose() {
         // Closes the texture and releases the id, so the next instance of this screen registers a
-        // fresh texture.
+        // fresh texture. The working copy is closed with it.
         if (texture != null) texture.close();
+        if (copy != null) copy.close();
         mc.getTextureManager().release(previewId);
         VScreen.setScreen(parent);
     }

@@ -89,12 +89,19 @@ class CapeScreensTest {
         assertEquals(0xFFFFFFFF, board.getColor(2 * 64 + 2));
         assertEquals(0, board.getColor(2 * 64 + 3));
 
-        run("click 204 70", "click 560 301", "key backspace 3", "type New");
+        // The HttpClient refuses the name as a header value, so this save fails; the screen stays
+        // and its copy can still be drawn on and saved.
+        run("click 204 70", "click 560 301", "key backspace 3", "type New\u2602");
+        click("Save");
+        run("wait 300");
+        assertInstanceOf(EditCapeScreen.class, mc.screen);
+        run("click 208 70", "click 560 301", "key backspace 1");
         click("Save");
         until(() -> mc.screen instanceof MyProfileScreen);
         Cape cape = find("New");
         assertEquals(0xFFFFFFFF, cape.getImage().getPixel(2, 2));
         assertEquals(0xFFFFFFFF, cape.getImage().getPixel(3, 2));
+        assertEquals(0xFFFFFFFF, cape.getImage().getPixel(4, 2));
         assertNull(find("Old"));
     }
 
