@@ -59,9 +59,8 @@ public class CreateCapeScreen extends BetterScreen {
 
     @Override
     public void render(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        // Integer.MIN_VALUE is 0x80000000, a half-transparent black backdrop behind the preview,
-        // so drawn before the widgets.
-        graphics.fill(10, height - 140, 80, height - 60, Integer.MIN_VALUE);
+        // A half-transparent black backdrop behind the preview, so drawn before the widgets.
+        graphics.fill(10, height - 140, 80, height - 60, 0x80000000);
         super.render(graphics, mouseX, mouseY, partialTick);
         graphics.fill(10, 40, 97, 50, colorSupply.get());
     }
