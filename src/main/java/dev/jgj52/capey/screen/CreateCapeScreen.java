@@ -301,8 +301,8 @@ public class CreateCapeScreen extends BetterScreen {
         // Created and registered once per screen; later calls only refill the pixels.
         if (texture == null) {
             texture = new DynamicTexture(() -> "capey:preview", w, h, false);
-            // Same id as previewId, which the preview widget's skin reads.
-            mc.getTextureManager().register(Identifier.fromNamespaceAndPath("capey", "preview"), texture);
+            // The preview widget's skin reads this id.
+            mc.getTextureManager().register(previewId, texture);
         }
         NativeImage img = texture.getPixels();
         for (int y = 0; y < h; y++)

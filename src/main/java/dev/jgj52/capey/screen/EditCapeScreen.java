@@ -378,7 +378,7 @@ public class EditCapeScreen extends BetterScreen {
     private void preview(BoardWidget board, int previewWidth, int previewHeight) {
         if (texture == null) {
             texture = new DynamicTexture(() -> "capey:preview", previewWidth, previewHeight, false);
-            mc.getTextureManager().register(Identifier.fromNamespaceAndPath("capey", "preview"), texture);
+            mc.getTextureManager().register(previewId, texture);
         }
         NativeImage img = texture.getPixels();
         for (int y = 0; y < previewHeight; y++) for (int x = 0; x < previewWidth; x++)
