@@ -131,8 +131,8 @@ public class EditCapeScreen extends BetterScreen {
             ) {
                 // Outlines the individual faces of the cape texture
                 @Override
-                protected void renderBoard(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float a) {
-                    super.renderBoard(graphics, mouseX, mouseY, a);
+                protected void renderBoard(@NotNull GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
+                    super.renderBoard(graphics, mouseX, mouseY, partialTick);
                     // Integer division, so w below 64 or h below 32 collapses a face to zero. For
                     // example, w = 64 and h = 32 give width 10 and height 16. These locals shadow
                     // the screen's width and height.
@@ -189,8 +189,8 @@ public class EditCapeScreen extends BetterScreen {
             Component hashComponent = Component.literal("#");
             // The "#" label sits 2 px lower than its box, like the slider letters, so the text
             // lines up. The box is at y 130, below the sliders at y 58..112.
-            widget(new StringWidget(10, 42 + 9 * 10, font.width(hashComponent), font.lineHeight, hashComponent, font));
-            EditBox hex = widget(new EditBox(font, 10 + 2 + font.width(hashComponent), 40 + 9 * 10, 80, font.lineHeight + 2, Component.empty()));
+            widget(new StringWidget(10, 42 + font.lineHeight * 10, font.width(hashComponent), font.lineHeight, hashComponent, font));
+            EditBox hex = widget(new EditBox(font, 10 + 2 + font.width(hashComponent), 40 + font.lineHeight * 10, 80, font.lineHeight + 2, Component.empty()));
 
             // Matches the initial all-255 channels below.
             hex.setValue("ffffff");
@@ -210,9 +210,9 @@ public class EditCapeScreen extends BetterScreen {
             for (AtomicInteger channel : List.of(alpha, red, green, blue)) {
                 index++;
                 Component labelComponent = Component.literal("ARGB".substring(index, index + 1));
-                widget(new StringWidget(10, 40 + 9 * 2 * (index + 1) + 2, font.width(labelComponent), font.lineHeight, labelComponent, font));
+                widget(new StringWidget(10, 40 + font.lineHeight * 2 * (index + 1) + 2, font.width(labelComponent), font.lineHeight, labelComponent, font));
                 sliders.add(widget(new Slider(
-                        10 + 2 + font.width(labelComponent), 40 + 9 * 2 * (index + 1),
+                        10 + 2 + font.width(labelComponent), 40 + font.lineHeight * 2 * (index + 1),
                         80, font.lineHeight + 2, Component.literal(String.valueOf(channel.get())),
                         channel.get() / 255d, channel
                 ) {
