@@ -131,12 +131,10 @@ public class CreateCapeScreen extends BetterScreen {
 
         colorSupply = board::color;
 
-        var componentH = Component.literal("#");
-        var width1 = font.width(componentH);
-        widget(new StringWidget(10, 42 + font.lineHeight * 10, width1, font.lineHeight, componentH, font));
-        var i = 12 + font.width(componentH);
+        var hashComponent = Component.literal("#");
+        widget(new StringWidget(10, 42 + font.lineHeight * 10, font.width(hashComponent), font.lineHeight, hashComponent, font));
         // Placed on row 10, below the four channel rows at 2, 4, 6 and 8.
-        var hex = widget(new EditBox(font, i, 40 + font.lineHeight * 10, 80, font.lineHeight + 2, Component.empty()));
+        var hex = widget(new EditBox(font, 12 + font.width(hashComponent), 40 + font.lineHeight * 10, 80, font.lineHeight + 2, Component.empty()));
         hex.setValue("ffffff");
 
         var alpha = new AtomicInteger(255);
@@ -157,7 +155,7 @@ public class CreateCapeScreen extends BetterScreen {
             // Rows are two line heights apart; the label sits 2 pixels lower than its slider.
             widget(new StringWidget(10, 40 + font.lineHeight * 2 * (channelIndex + 1) + 2, labelWidth, font.lineHeight, component, font));
             var sliderX = 12 + font.width(component);
-            sliders.add((Slider) widget(new Slider(sliderX, 40 + font.lineHeight * 2 * (channelIndex + 1), 80, font.lineHeight + 2,
+            sliders.add(widget(new Slider(sliderX, 40 + font.lineHeight * 2 * (channelIndex + 1), 80, font.lineHeight + 2,
                     Component.literal(String.valueOf(channel.get())), channel.get() / 255d, channel) {
                 @Override
                 protected void updateMessage() {
@@ -167,8 +165,7 @@ public class CreateCapeScreen extends BetterScreen {
                 @Override
                 protected void applyValue() {
                     // Truncates rather than rounds, so a slider value of 0.5 gives 127.
-                    int val = (int) (value * 255);
-                    channel.set(val);
+                    channel.set((int) (value * 255));
                     // Each channel is clamped to one byte before shifting so it cannot spill into
                     // a neighbouring channel.
                     int A = Math.clamp(alpha.get(), 0, 255);

@@ -224,8 +224,7 @@ public class EditCapeScreen extends BetterScreen {
                     @Override
                     protected void applyValue() {
                         // Truncates rather than rounds: 1.0 gives 255 and 0.5 gives 127.
-                        int i = (int) (this.value * 255);
-                        channel.set(i);
+                        channel.set((int) (this.value * 255));
 
                         int clampedA = Math.clamp(alpha.get(), 0, 255);
                         int clampedR = Math.clamp(red.get(), 0, 255);
